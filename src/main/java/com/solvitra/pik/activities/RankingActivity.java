@@ -223,7 +223,7 @@ public class RankingActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 finish();
                 break;
             case R.id.mniInfo:

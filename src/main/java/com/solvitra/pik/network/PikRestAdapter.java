@@ -148,7 +148,7 @@ public class PikRestAdapter {
 
         //Creating the Rest adapter (add request interceptor)
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(API_BASE_URL)
+                .setEndpoint(System.getProperty("pik.api", API_BASE_URL))
                 .setConverter(new GsonConverter(gson))
                 .setRequestInterceptor(reqInterceptor)
                 .setErrorHandler(errorHandler)

@@ -1,0 +1,10 @@
+package com.solvitra.pik.obj;
+
+public class Prize {
+
+    private String prize;
+
+    public String getPrize() {
+        return prize;
+    }
+}

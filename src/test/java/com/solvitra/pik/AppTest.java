@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -39,10 +38,6 @@ public class AppTest extends PikTestSupport {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final PikSharedPreferences preferences = PikSharedPreferences.getInstance();
-
-    private static boolean logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message));
-    }
 
     @Test
     public void startRegistersForNotificationsAndSendsTheTokenToTheApi() {

@@ -11,7 +11,10 @@ import android.widget.TextView;
 
 import com.solvitra.pik.network.PikRestAdapter;
 import com.solvitra.pik.network.PikService;
+import com.solvitra.pik.obj.Challenge;
 import com.solvitra.pik.obj.ChallengeCreation;
+import com.solvitra.pik.obj.Entry;
+import com.solvitra.pik.obj.User;
 import com.solvitra.pik.obj.UserLogin;
 import com.solvitra.pik.stubs.PikApiServer;
 import com.solvitra.pik.utils.PikSharedPreferences;
@@ -21,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -67,7 +72,7 @@ public abstract class PikTestSupport {
 
     /** A PikService call made as the app makes it, waited for; a failure is thrown. */
     @SuppressWarnings("unchecked")
-    public static <T> T call(Class<T> answer, Consumer<Callback<T>> request) {
+    public static <T> T call(Class<? super T> answer, Consumer<Callback<T>> request) {
         final Object[] outcome = new Object[2];
         request.accept(new Callback<T>() {
             @Override
@@ -88,16 +93,25 @@ public abstract class PikTestSupport {
         return (T) outcome[0];
     }
 
-    /** Logs a new user in with the Pik API and stores it as the app's user. */
+    /** Logs a new user in with the Pik API and stores it as the app's user, as LoginActivity does. */
     public static UserLogin newUser() {
         UserLogin login = call(UserLogin.class, cb -> api().fbLogin("fb-" + UUID.randomUUID(), "", "", "ANDROID", cb));
         PikSharedPreferences.getInstance().saveUserId(RuntimeEnvironment.getApplication(), login.getId());
         PikSharedPreferences.getInstance().saveUserToken(RuntimeEnvironment.getApplication(), login.getToken());
+        User user = call(User.class, cb -> api().getUserInfo(login.getId(), cb));
+        PikSharedPreferences.getInstance().saveUserInfo(RuntimeEnvironment.getApplication(), user);
         return login;
     }
 
     public static void newChallenge(String description) {
         call(ChallengeCreation.class, cb -> api().createChallenge(description, cb));
+    }
+
+    /** The newest entry of today's challenge, as the API sends it. */
+    public static Entry latestEntry() {
+        String challengeId = call(Challenge.class, cb -> api().getTodayChallenge(cb)).getId();
+        List<Entry> entries = call(List.class, cb -> api().getChallengeEntries(challengeId, 1, cb));
+        return entries.get(0);
     }
 
     /** A JPEG of the given size, filled with one colour. */
@@ -115,6 +129,10 @@ public abstract class PikTestSupport {
     public static void upload() throws IOException {
         File photo = jpeg(40, 40);
         call(Void.class, cb -> api().uploadEntry(new TypedFile("image/jpeg", photo), cb));
+    }
+
+    public static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message));
     }
 
     /** The text of the snackbar shown in the activity, or null. */

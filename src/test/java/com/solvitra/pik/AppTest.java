@@ -87,7 +87,8 @@ public class AppTest extends PikTestSupport {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
         shadowOf(home).clickMenuItem(R.id.mniLogout);
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        // The error handler runs on Retrofit's thread: the snackbar reaches the main looper on its own time
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null && snackbarText(home) != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(preferences.isLogged(app));
         assertEquals(app.getString(R.string.error_not_logged), snackbarText(home));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -22,12 +23,15 @@ import com.solvitra.pik.adapters.RankingAdapter;
 import com.solvitra.pik.obj.User;
 import com.solvitra.pik.obj.UserLogin;
 import com.solvitra.pik.utils.PikSharedPreferences;
+import com.solvitra.pik.views.TintedImageView;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class ProfileRankingTest extends PikTestSupport {
 
@@ -59,6 +63,14 @@ public class ProfileRankingTest extends PikTestSupport {
 
         View other = openProfile(author.getId()).getWindow().getDecorView();
         waitFor(() -> text(other, R.id.tvPhotosUploaded).equals("2"));
+        // The avatar is loaded into the backdrop, which is then tinted from its colours. Picasso
+        // hands loaded images over in batches that wait 200 ms of the looper's clock.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return logged("ProfileActivity", "Image loaded");
+        });
+        TintedImageView backdrop = other.findViewById(R.id.ivUserAvatar);
+        waitFor(() -> backdrop.getOverlayColor() != 0);
         assertEquals("1", text(other, R.id.tvVotesReceived));
         assertEquals("3", text(other, R.id.tvShutterPoints));
         assertEquals("0", text(other, R.id.tvChallengesWon));

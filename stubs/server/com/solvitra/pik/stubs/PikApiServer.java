@@ -1,7 +1,8 @@
 // Stand-in for the Pik API server, which no machine here reaches. It serves every route that
 // PikService declares on 127.0.0.1, keeps its state in memory and answers JSON with the model
-// classes' field names. Settings: pik.stub.rankingPrize (the monthly prize, blank for none) and
-// pik.stub.auctionPrice (the price the billing stand-in answers).
+// classes' field names. Each user gets an avatar that it serves too: a small image of one solid
+// colour taken from the user's id. Settings: pik.stub.rankingPrize (the monthly prize, blank for
+// none) and pik.stub.auctionPrice (the price the billing stand-in answers).
 package com.solvitra.pik.stubs;
 
 import com.google.gson.Gson;
@@ -10,6 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class PikApiServer implements HttpHandler {
 
@@ -178,7 +184,7 @@ public class PikApiServer implements HttpHandler {
         }
 
         // Routes with an id: /challenge/{challengeId}, /entry/{entryId}/..., /user/{userId},
-        // /photos/{entryId}.jpg
+        // /photos/{entryId}.jpg, /avatars/{userId}.jpg
         String[] segments = path.split("/");
         if (segments.length < 3 || segments.length > 4) {
             throw new HttpError(404, "No such route");
@@ -218,6 +224,11 @@ public class PikApiServer implements HttpHandler {
                 return userJson(user);
             case "GET /photos/{id}":
                 return entry(id.replace(".jpg", "")).photo;
+            case "GET /avatars/{id}":
+                if (!users.containsKey(id.replace(".jpg", ""))) {
+                    throw new HttpError(404, "No such user");
+                }
+                return avatar(id.replace(".jpg", ""));
             default:
                 throw new HttpError(404, "No such route");
         }
@@ -374,6 +385,7 @@ public class PikApiServer implements HttpHandler {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("id", user.id);
         json.put("name", user.name);
+        json.put("avatar", getUrl() + "/avatars/" + user.id + ".jpg");
         json.put("shutterPoints", stats[0]);
         json.put("challengesWon", stats[1]);
         json.put("votesReceived", stats[2]);
@@ -411,6 +423,22 @@ public class PikApiServer implements HttpHandler {
 
     private String photoUrl(EntryRecord entry) {
         return getUrl() + "/photos/" + entry.id + ".jpg";
+    }
+
+    /**
+     * A 64 px square of one vivid colour whose hue follows the user's id, so users are told apart.
+     */
+    private static byte[] avatar(String userId) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((float) (userId.hashCode() * 0.618034 % 1), 0.8f, 0.8f);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 
     private static <T> List<T> page(List<T> all, int page) {

@@ -217,18 +217,11 @@ public class PikApiServer implements HttpHandler {
             case "GET /entry/{id}/comments":
                 return entry(id).comments;
             case "GET /user/{id}":
-                UserRecord user = users.get(id);
-                if (user == null) {
-                    throw new HttpError(404, "No such user");
-                }
-                return userJson(user);
+                return userJson(user(id));
             case "GET /photos/{id}":
                 return entry(id.replace(".jpg", "")).photo;
             case "GET /avatars/{id}":
-                if (!users.containsKey(id.replace(".jpg", ""))) {
-                    throw new HttpError(404, "No such user");
-                }
-                return avatar(id.replace(".jpg", ""));
+                return avatar(user(id.replace(".jpg", "")));
             default:
                 throw new HttpError(404, "No such route");
         }
@@ -428,9 +421,9 @@ public class PikApiServer implements HttpHandler {
     /**
      * A 64 px square of one vivid colour whose hue follows the user's id, so users are told apart.
      */
-    private static byte[] avatar(String userId) throws IOException {
+    private static byte[] avatar(UserRecord user) throws IOException {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((float) (userId.hashCode() * 0.618034 % 1), 0.8f, 0.8f);
+        int rgb = Color.HSBtoRGB((float) (user.id.hashCode() * 0.618034 % 1), 0.8f, 0.8f);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
                 image.setRGB(x, y, rgb);
@@ -469,6 +462,14 @@ public class PikApiServer implements HttpHandler {
             }
         }
         throw new HttpError(404, "No such challenge");
+    }
+
+    private UserRecord user(String id) {
+        UserRecord user = users.get(id);
+        if (user == null) {
+            throw new HttpError(404, "No such user");
+        }
+        return user;
     }
 
     private EntryRecord entry(String id) {

@@ -14,7 +14,6 @@ import com.solvitra.pik.activities.HomeActivity;
 import com.solvitra.pik.activities.LoginActivity;
 import com.solvitra.pik.activities.MainApplication;
 import com.solvitra.pik.activities.RankingActivity;
-import com.solvitra.pik.network.PikRestAdapter;
 import com.solvitra.pik.obj.AuctionPrize;
 import com.solvitra.pik.obj.Challenge;
 import com.solvitra.pik.obj.ChallengeCreation;
@@ -28,9 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import retrofit.RetrofitError;
 
@@ -97,10 +94,6 @@ public class AppTest extends PikTestSupport {
     @Test
     public void noNetworkAndUnreadableAnswersShowTheirMessage() throws Exception {
         String api = System.getProperty("pik.api");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         HttpServer junk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         junk.createContext("/", exchange -> {
             byte[] body = "<html>not json</html>".getBytes();
@@ -110,7 +103,7 @@ public class AppTest extends PikTestSupport {
         });
         junk.start();
         try {
-            pointAppAt("http://127.0.0.1:" + closedPort);
+            pointAppAt(closedApi());
             RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
             waitFor(() -> app.getString(R.string.error_no_network).equals(snackbarText(ranking)));
 
@@ -122,14 +115,6 @@ public class AppTest extends PikTestSupport {
             pointAppAt(api);
             junk.stop(0);
         }
-    }
-
-    /** PikRestAdapter reads the API's address once, when it builds its service. */
-    private static void pointAppAt(String url) throws Exception {
-        Field service = PikRestAdapter.class.getDeclaredField("pikService");
-        service.setAccessible(true);
-        service.set(null, null);
-        System.setProperty("pik.api", url);
     }
 
     @Test

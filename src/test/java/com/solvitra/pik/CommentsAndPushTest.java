@@ -80,17 +80,26 @@ public class CommentsAndPushTest extends PikTestSupport {
         Entry entry = latestEntry();
         EntryCommentsActivity comments = openComments(entry);
 
+        // Two in a row, the first failing: only the failed one is taken back
+        String api = System.getProperty("pik.api");
+        pointAppAt(closedApi());
+        publish(comments, "Lost");
+        pointAppAt(api);
+        publish(comments, "Kept");
+        waitFor(() -> logged("EntryCommentsActivity", "Comment successfully published") && list(comments).getCount() == 2);
+
         call(ErrorResponse.class, cb -> api().deleteEntry(entry.getId(), cb));
         publish(comments, "Too late");
-        assertEquals(2, list(comments).getCount());
-        waitFor(() -> list(comments).getCount() == 1);
-        assertEquals(1, commentsInResult(comments));
+        assertEquals(3, list(comments).getCount());
+        waitFor(() -> list(comments).getCount() == 2);
+        assertEquals("Kept", ((Comment) list(comments).getItemAtPosition(1)).getComment());
+        assertEquals(2, commentsInResult(comments));
 
         PikSharedPreferences.getInstance().clearUser(app);
         publish(comments, "After login");
         ShadowActivity.IntentForResult login = shadowOf(comments).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(1, list(comments).getCount());
+        assertEquals(2, list(comments).getCount());
 
         // A new screen gets the text back when the login answers
         EntryCommentsActivity again = Robolectric.buildActivity(EntryCommentsActivity.class, comments.getIntent()).setup().get();

@@ -87,7 +87,13 @@ public class HomeTest extends PikTestSupport {
         HomeActivity home = open(null, 10);
         assertEquals("Shadows", home.getSupportActionBar().getTitle());
 
+        // The next page fails at first; scrolling again asks for it again
+        String api = System.getProperty("pik.api");
+        pointAppAt(closedApi());
         list(home).setSelection(9);
+        waitFor(() -> logged("HomeActivity", "Error loading page 2"));
+        pointAppAt(api);
+        list(home).setSelection(8);
         waitFor(() -> list(home).getCount() == 12);
     }
 
@@ -107,11 +113,13 @@ public class HomeTest extends PikTestSupport {
         waitFor(() -> votesLogged() == 1);
 
         // A double tap on the photo unvotes
-        View photo = row(home, 0).findViewById(R.id.sivPhoto);
+        int[] at = new int[2];
+        row(home, 0).findViewById(R.id.sivPhoto).getLocationInWindow(at);
+        View window = home.getWindow().getDecorView();
         long time = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(time + 150, time + 150, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time + 150, time + 150, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
         assertEquals(0, entry(home, 0).getVotes());
         assertFalse(entry(home, 0).isHasVoted());
         waitFor(() -> votesLogged() == 2);

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -133,6 +135,21 @@ public abstract class PikTestSupport {
 
     public static boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(message));
+    }
+
+    /** PikRestAdapter reads the API's address once, when it builds its service. */
+    public static void pointAppAt(String url) throws Exception {
+        Field service = PikRestAdapter.class.getDeclaredField("pikService");
+        service.setAccessible(true);
+        service.set(null, null);
+        System.setProperty("pik.api", url);
+    }
+
+    /** An address where nothing answers. */
+    public static String closedApi() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     /** The text of the snackbar shown in the activity, or null. */

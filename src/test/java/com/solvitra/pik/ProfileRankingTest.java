@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,11 +21,13 @@ import com.solvitra.pik.activities.ProfileActivity;
 import com.solvitra.pik.activities.RankingActivity;
 import com.solvitra.pik.adapters.ChallengesAdapter;
 import com.solvitra.pik.adapters.RankingAdapter;
+import com.solvitra.pik.obj.Challenge;
 import com.solvitra.pik.obj.User;
 import com.solvitra.pik.obj.UserLogin;
 import com.solvitra.pik.utils.PikSharedPreferences;
 import com.solvitra.pik.views.TintedImageView;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ProfileRankingTest extends PikTestSupport {
 
@@ -131,11 +136,17 @@ public class ProfileRankingTest extends PikTestSupport {
     }
 
     @Test
-    public void rankingWithoutLoginOrPrizeHasNeitherOwnRowNorHeader() {
+    public void rankingWithoutLoginOrPrizeHasNeitherOwnRowNorHeader() throws Exception {
         newChallenge("Anonymous ranking");
         newUser();
         preferences.clearUser(app);
+        // The first page fails at first; scrolling again asks for it again
+        String api = System.getProperty("pik.api");
+        pointAppAt(closedApi());
         RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        waitFor(() -> logged("RankingActivity", "Error loading page 1"));
+        pointAppAt(api);
+        ((ListView) ranking.findViewById(R.id.lvRanking)).setSelection(0);
         waitFor(() -> rankingOf(ranking).getCount() > 0);
         assertEquals(1, rankingOf(ranking).getItem(0).getRankingPosition());
         assertEquals(View.GONE, ranking.findViewById(R.id.tvRankingPrize).getVisibility());
@@ -143,7 +154,7 @@ public class ProfileRankingTest extends PikTestSupport {
 
     @Test
     public void previousChallengesArePagedWithTheWinnersPhotoAndOpenHomeClosed() throws Exception {
-        newUser();
+        UserLogin me = newUser();
         for (int i = 0; i < 11; i++) {
             newChallenge("Filler " + i);
         }
@@ -160,8 +171,29 @@ public class ProfileRankingTest extends PikTestSupport {
         waitFor(() -> challenges.getCount() == 10);
         assertEquals("Won", challenges.getItem(0).getDescription());
         assertTrue(challenges.getItem(0).getPreviewPhoto().endsWith("/" + winner + ".jpg"));
+        // The second page fails at first; scrolling again asks for it again
+        String api = System.getProperty("pik.api");
+        pointAppAt(closedApi());
         list.setSelection(9);
+        waitFor(() -> logged("PreviousChallengesActivity", "Error loading page 2"));
+        pointAppAt(api);
+        list.setSelection(8);
         waitFor(() -> challenges.getCount() > 10);
+
+        // A row reused while its photo loads keeps the icon of a challenge without a photo
+        String photo = api + "/avatars/" + me.getId() + ".jpg";
+        ChallengesAdapter rows = new ChallengesAdapter(previous, new ArrayList<>(Arrays.asList(
+                new Gson().fromJson("{\"previewPhoto\":\"" + photo + "\"}", Challenge.class), new Challenge())));
+        View row = rows.getView(0, null, list);
+        rows.getView(1, row, list);
+        ImageView loaded = new ImageView(previous);
+        Picasso.with(previous).load(photo).into(loaded);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return loaded.getDrawable() != null;
+        });
+        ImageView reused = row.findViewById(R.id.sivWinnerEntry);
+        assertEquals(R.drawable.ic_launcher, shadowOf(reused.getDrawable()).getCreatedFromResId());
 
         challenges.getView(0, null, list).performClick();
         Intent open = shadowOf(previous).getNextStartedActivity();

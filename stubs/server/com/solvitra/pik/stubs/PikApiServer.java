@@ -6,7 +6,6 @@
 package com.solvitra.pik.stubs;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -19,14 +18,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -72,7 +74,7 @@ public class PikApiServer implements HttpHandler {
     }
 
     private final HttpServer server;
-    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+    private final Gson gson = new Gson();
 
     private final Map<String, UserRecord> users = new LinkedHashMap<>();
     private final Map<String, UserRecord> usersByFacebookToken = new HashMap<>();
@@ -328,7 +330,9 @@ public class PikApiServer implements HttpHandler {
         Map<String, Object> comment = new LinkedHashMap<>();
         comment.put("id", "m" + (++lastId));
         comment.put("comment", text);
-        comment.put("date", new Date());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        comment.put("date", utc.format(new Date()));
         comment.put("author", userJson(author));
         entry.comments.add(comment);
         return comment;

@@ -222,9 +222,8 @@ public class EntryCommentsActivity extends AppCompatActivity {
     private void publishComment(String comment) {
         if (PikSharedPreferences.getInstance().isLogged(this)) {
             // The placeholder id uses the counter before the increment. The failure handler
-            // rebuilds this id to remove the comment, so removal depends on how Comment compares
-            // instances.
-            Comment newComment = new Comment("new_comment_" + newCommentsCounter, comment, new Date(), PikSharedPreferences.getInstance().getUserInfo(this));
+            // removes this same instance.
+            final Comment newComment = new Comment("new_comment_" + newCommentsCounter, comment, new Date(), PikSharedPreferences.getInstance().getUserInfo(this));
             newCommentsCounter++;
             // The count and the result are updated before the request is sent, so the comment
             // shows at once.
@@ -245,12 +244,11 @@ public class EntryCommentsActivity extends AppCompatActivity {
                 public void failure(RetrofitError re) {
                     Log.e(TAG, "Error publishing comment", re);
 
-                    // Undoes the optimistic count before the placeholder with the same number is
-                    // removed.
+                    // Undoes the optimistic count, then removes this request's placeholder.
                     newCommentsCounter--;
                     updateActivityResult();
 
-                    entryCommentsAdapter.remove(new Comment("new_comment_" + newCommentsCounter));
+                    entryCommentsAdapter.remove(newComment);
                     entryCommentsAdapter.notifyDataSetChanged();
                 }
             });
@@ -275,6 +273,7 @@ public class EntryCommentsActivity extends AppCompatActivity {
 
                 // Update entry info comment by the number of downloaded comments
                 entryInfo.setComments(comments.size());
+                updateActivityResult();
 
                 // Replaces the whole list, including any local placeholders.
                 entryCommentsAdapter.clear();

@@ -211,6 +211,8 @@ public class HomeActivity extends AppCompatActivity {
             public void failure(RetrofitError re) {
                 setRefreshing(false);
                 Log.e(TAG, "Error loading page " + pageBeingLoaded, re);
+                // The page can be asked for again
+                pageBeingLoaded--;
             }
         });
     }

@@ -37,8 +37,8 @@ public class PreviousChallengesActivity extends AppCompatActivity {
     // Paging Info
     private int pageBeingLoaded;
     /**
-     * Last page that returned challenges. An empty page, or a failed request, leaves
-     * pageBeingLoaded one ahead of it, and no further page is requested.
+     * Last page that returned challenges. An empty page leaves pageBeingLoaded one ahead of it,
+     * and no further page is requested; a failed request steps pageBeingLoaded back.
      */
     private int currentPage;
     /**
@@ -134,6 +134,8 @@ public class PreviousChallengesActivity extends AppCompatActivity {
             public void failure(RetrofitError re) {
                 setRefreshing(false);
                 Log.e(TAG, "Error loading page " + pageBeingLoaded, re);
+                // The page can be asked for again
+                pageBeingLoaded--;
             }
         });
     }

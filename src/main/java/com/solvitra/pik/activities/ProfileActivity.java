@@ -157,15 +157,6 @@ public class ProfileActivity extends AppCompatActivity {
                             // the avatar square.
                             llContentWrapper.setPadding(0, (int) avatarHeight, 0, pBottom);
 
-                            if (Build.VERSION.SDK_INT >= 21) {
-                                Log.d(TAG, "Scroll to middle => " + avatarHeight + "/2, " + tbMenu.getHeight());
-                                scrollYToPosition(svWrapper, (int)(avatarHeight / 2));
-                            }
-                        }
-
-                        // Below API 21 the scroll to the middle repeats on every layout pass, not
-                        // only the first time.
-                        if (Build.VERSION.SDK_INT < 21) {
                             Log.d(TAG, "Scroll to middle => " + avatarHeight + "/2, " + tbMenu.getHeight());
                             scrollYToPosition(svWrapper, (int)(avatarHeight / 2));
                         }

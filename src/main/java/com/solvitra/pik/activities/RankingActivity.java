@@ -184,6 +184,8 @@ public class RankingActivity extends AppCompatActivity {
                 setRefreshing(false);
 
                 Log.e(TAG, "Error loading page " + pageBeingLoaded, re);
+                // The page can be asked for again
+                pageBeingLoaded--;
             }
         });
     }

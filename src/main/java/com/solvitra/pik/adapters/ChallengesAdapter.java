@@ -50,13 +50,15 @@ public class ChallengesAdapter extends ArrayAdapter<Challenge> {
 		// description shows as the text "null".
 		viewHolder.tvDescription.setText(challenge.getDescription()+"");
 		
-        // Rows are recycled, so the fallback icon must be set whenever there is no preview.
-        // Without it, a row with a null or empty preview would keep the previous challenge's
-        // photo.
+        // Rows are recycled, so the fallback icon must be set whenever there is no preview, and a
+        // load still pending for the row cancelled. Without it, a row with a null or empty preview
+        // would keep, or later get, the previous challenge's photo.
         if (challenge.getPreviewPhoto() != null && !challenge.getPreviewPhoto().equals(""))
             Picasso.with(getContext()).load(challenge.getPreviewPhoto()).into(viewHolder.sivWinnerEntry);
-        else
+        else {
+            Picasso.with(getContext()).cancelRequest(viewHolder.sivWinnerEntry);
             viewHolder.sivWinnerEntry.setImageResource(R.drawable.ic_launcher);
+        }
 		
 		// The listener is replaced on every bind, so a recycled row always opens the challenge it
 		// currently shows.

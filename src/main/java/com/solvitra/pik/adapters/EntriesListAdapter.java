@@ -138,10 +138,10 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean ret = false;
+				// The down is consumed so that the rest of each tap reaches this view and the
+				// detector; only a double tap votes.
+				boolean ret = event.getActionMasked() == MotionEvent.ACTION_DOWN;
 				
-        		// Returning false for other touches leaves them unconsumed, so only a double tap
-        		// counts as handled.
         		if (gestureDetector.onTouchEvent(event)) {
         			ret = true;
         			// Send event for tracking
@@ -260,7 +260,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				// The vote is toggled and shown before the request is sent, and a failure undoes
 				// the same toggle. For example, 10 votes and not voted becomes 11 and voted, then
 				// returns to 10 if the call fails.
-				Entry e = getItem(position);
+				final Entry e = getItem(position);
 				
 				if (e.isHasVoted()) {
 					e.setVotes(e.getVotes()-1);
@@ -311,7 +311,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 					public void failure(RetrofitError re) {
 						Log.e(TAG, "Error voting entry", re);
 						
-						Entry entry = getItem(position);
+						Entry entry = e;
 						
 						if (entry.isHasVoted()) {
 							entry.setVotes(entry.getVotes()-1);

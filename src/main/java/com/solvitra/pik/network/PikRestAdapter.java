@@ -17,6 +17,17 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit.ErrorHandler;
 import retrofit.RequestInterceptor;
@@ -43,9 +54,23 @@ public class PikRestAdapter {
 
     private static void createPikService() {
         // 'Z' is quoted, so it is matched as a literal letter rather than parsed as a zone offset.
-        // The formatter's default time zone applies instead.
+        // The server's dates are read in UTC, which that letter stands for.
+        final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
+                    @Override
+                    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                        try {
+                            synchronized (utcFormat) {
+                                return utcFormat.parse(json.getAsString());
+                            }
+                        } catch (ParseException e) {
+                            throw new JsonParseException(e);
+                        }
+                    }
+                })
                 .create();
 
         //Creating the RequestInterceptor (For interception in all REST calls)

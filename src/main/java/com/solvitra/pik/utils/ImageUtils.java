@@ -39,9 +39,13 @@ public class ImageUtils {
             // re-encode overwrites the file, and Bitmap.compress writes no EXIF.
             FileChannel src = new FileInputStream(new File(sourcePath)).getChannel();
             FileChannel dest = new FileOutputStream(new File(destPath)).getChannel();
-            dest.transferFrom(src, 0, src.size());
-            src.close();
-            dest.close();
+            try {
+                dest.transferFrom(src, 0, src.size());
+            }
+            finally {
+                src.close();
+                dest.close();
+            }
 
             Bitmap bitmap = reduceImage(destPath);
 
@@ -75,9 +79,13 @@ public class ImageUtils {
 
                 FileChannel src1 = new FileInputStream(new File(sourcePath)).getChannel();
                 FileChannel dest1 = new FileOutputStream(new File(destPath)).getChannel();
-                dest1.transferFrom(src1, 0, src1.size());
-                src1.close();
-                dest1.close();
+                try {
+                    dest1.transferFrom(src1, 0, src1.size());
+                }
+                finally {
+                    src1.close();
+                    dest1.close();
+                }
             }
         }
         catch (Exception e) {

@@ -93,8 +93,10 @@ public class HomeTest extends PikTestSupport {
         list(home).setSelection(9);
         waitFor(() -> logged("HomeActivity", "Error loading page 2"));
         pointAppAt(api);
-        list(home).setSelection(8);
-        waitFor(() -> list(home).getCount() == 12);
+        waitFor(() -> {
+            list(home).setSelection(8);
+            return list(home).getCount() == 12;
+        });
     }
 
     @Test

@@ -146,8 +146,10 @@ public class ProfileRankingTest extends PikTestSupport {
         RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
         waitFor(() -> logged("RankingActivity", "Error loading page 1"));
         pointAppAt(api);
-        ((ListView) ranking.findViewById(R.id.lvRanking)).setSelection(0);
-        waitFor(() -> rankingOf(ranking).getCount() > 0);
+        waitFor(() -> {
+            ((ListView) ranking.findViewById(R.id.lvRanking)).setSelection(0);
+            return rankingOf(ranking).getCount() > 0;
+        });
         assertEquals(1, rankingOf(ranking).getItem(0).getRankingPosition());
         assertEquals(View.GONE, ranking.findViewById(R.id.tvRankingPrize).getVisibility());
     }
@@ -177,8 +179,10 @@ public class ProfileRankingTest extends PikTestSupport {
         list.setSelection(9);
         waitFor(() -> logged("PreviousChallengesActivity", "Error loading page 2"));
         pointAppAt(api);
-        list.setSelection(8);
-        waitFor(() -> challenges.getCount() > 10);
+        waitFor(() -> {
+            list.setSelection(8);
+            return challenges.getCount() > 10;
+        });
 
         // A row reused while its photo loads keeps the icon of a challenge without a photo
         String photo = api + "/avatars/" + me.getId() + ".jpg";

@@ -81,10 +81,7 @@ public class CommentsAndPushTest extends PikTestSupport {
         EntryCommentsActivity comments = openComments(entry);
 
         // Two in a row, the first failing: only the failed one is taken back
-        String api = System.getProperty("pik.api");
-        pointAppAt(closedApi());
-        publish(comments, "Lost");
-        pointAppAt(api);
+        withApiDown(() -> publish(comments, "Lost"));
         publish(comments, "Kept");
         waitFor(() -> logged("EntryCommentsActivity", "Comment successfully published") && list(comments).getCount() == 2);
 

@@ -88,11 +88,10 @@ public class HomeTest extends PikTestSupport {
         assertEquals("Shadows", home.getSupportActionBar().getTitle());
 
         // The next page fails at first; scrolling again asks for it again
-        String api = System.getProperty("pik.api");
-        pointAppAt(closedApi());
-        list(home).setSelection(9);
-        waitFor(() -> logged("HomeActivity", "Error loading page 2"));
-        pointAppAt(api);
+        withApiDown(() -> {
+            list(home).setSelection(9);
+            waitFor(() -> logged("HomeActivity", "Error loading page 2"));
+        });
         waitFor(() -> {
             list(home).setSelection(8);
             return list(home).getCount() == 12;
@@ -272,10 +271,7 @@ public class HomeTest extends PikTestSupport {
 
         assertFalse(pickOption(home, 1, R.id.mniDelete));
         assertTrue(pickOption(home, 0, R.id.mniDelete));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return list(home).getCount() == 1;
-        });
+        waitWhileTimePasses(() -> list(home).getCount() == 1);
         assertFalse(mine.equals(entry(home, 0).getId()));
     }
 

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -150,6 +151,29 @@ public abstract class PikTestSupport {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort();
         }
+    }
+
+    /** Runs the step with the app pointed where nothing answers, then back at the API. */
+    public static void withApiDown(Runnable step) throws Exception {
+        String api = System.getProperty("pik.api");
+        pointAppAt(closedApi());
+        try {
+            step.run();
+        }
+        finally {
+            pointAppAt(api);
+        }
+    }
+
+    /**
+     * Like waitFor, moving the looper's clock too, which animations and Picasso's hand-over of
+     * loaded images (in batches that wait 200 ms of it) need.
+     */
+    public static void waitWhileTimePasses(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** The text of the snackbar shown in the activity, or null. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -32,9 +31,9 @@ import com.squareup.picasso.Picasso;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -68,12 +67,8 @@ public class ProfileRankingTest extends PikTestSupport {
 
         View other = openProfile(author.getId()).getWindow().getDecorView();
         waitFor(() -> text(other, R.id.tvPhotosUploaded).equals("2"));
-        // The avatar is loaded into the backdrop, which is then tinted from its colours. Picasso
-        // hands loaded images over in batches that wait 200 ms of the looper's clock.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return logged("ProfileActivity", "Image loaded");
-        });
+        // The avatar is loaded into the backdrop, which is then tinted from its colours
+        waitWhileTimePasses(() -> logged("ProfileActivity", "Image loaded"));
         TintedImageView backdrop = other.findViewById(R.id.ivUserAvatar);
         waitFor(() -> backdrop.getOverlayColor() != 0);
         assertEquals("1", text(other, R.id.tvVotesReceived));
@@ -141,11 +136,12 @@ public class ProfileRankingTest extends PikTestSupport {
         newUser();
         preferences.clearUser(app);
         // The first page fails at first; scrolling again asks for it again
-        String api = System.getProperty("pik.api");
-        pointAppAt(closedApi());
-        RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
-        waitFor(() -> logged("RankingActivity", "Error loading page 1"));
-        pointAppAt(api);
+        ActivityController<RankingActivity> opening = Robolectric.buildActivity(RankingActivity.class);
+        withApiDown(() -> {
+            opening.setup();
+            waitFor(() -> logged("RankingActivity", "Error loading page 1"));
+        });
+        RankingActivity ranking = opening.get();
         waitFor(() -> {
             ((ListView) ranking.findViewById(R.id.lvRanking)).setSelection(0);
             return rankingOf(ranking).getCount() > 0;
@@ -174,28 +170,24 @@ public class ProfileRankingTest extends PikTestSupport {
         assertEquals("Won", challenges.getItem(0).getDescription());
         assertTrue(challenges.getItem(0).getPreviewPhoto().endsWith("/" + winner + ".jpg"));
         // The second page fails at first; scrolling again asks for it again
-        String api = System.getProperty("pik.api");
-        pointAppAt(closedApi());
-        list.setSelection(9);
-        waitFor(() -> logged("PreviousChallengesActivity", "Error loading page 2"));
-        pointAppAt(api);
+        withApiDown(() -> {
+            list.setSelection(9);
+            waitFor(() -> logged("PreviousChallengesActivity", "Error loading page 2"));
+        });
         waitFor(() -> {
             list.setSelection(8);
             return challenges.getCount() > 10;
         });
 
         // A row reused while its photo loads keeps the icon of a challenge without a photo
-        String photo = api + "/avatars/" + me.getId() + ".jpg";
+        String photo = System.getProperty("pik.api") + "/avatars/" + me.getId() + ".jpg";
         ChallengesAdapter rows = new ChallengesAdapter(previous, new ArrayList<>(Arrays.asList(
                 new Gson().fromJson("{\"previewPhoto\":\"" + photo + "\"}", Challenge.class), new Challenge())));
         View row = rows.getView(0, null, list);
         rows.getView(1, row, list);
         ImageView loaded = new ImageView(previous);
         Picasso.with(previous).load(photo).into(loaded);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return loaded.getDrawable() != null;
-        });
+        waitWhileTimePasses(() -> loaded.getDrawable() != null);
         ImageView reused = row.findViewById(R.id.sivWinnerEntry);
         assertEquals(R.drawable.ic_launcher, shadowOf(reused.getDrawable()).getCreatedFromResId());
 

@@ -321,7 +321,7 @@ public class EntryCommentsActivity extends AppCompatActivity {
     /**
      * Lets finishAfterTransition be called; the SDK check below keeps it off older devices.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;

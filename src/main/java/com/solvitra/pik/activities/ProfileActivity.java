@@ -177,9 +177,9 @@ public class ProfileActivity extends AppCompatActivity {
         ivUserAvatar.offsetTopAndBottom(imageOffset - ivUserAvatar.getTop());
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void scrollYToPosition(ScrollView scrollView, int scrollY){
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Animates the view's scrollY property over 800 ms.
             ObjectAnimator moveScroll = ObjectAnimator.ofInt(scrollView, "scrollY", scrollY);
             moveScroll.setDuration(800);
@@ -189,9 +189,9 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setAlphaForView(View view, float alpha) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(alpha);
         } else {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
@@ -201,9 +201,9 @@ public class ProfileActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void refreshPaletteColors() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Assumes the drawable is a BitmapDrawable. This method is only called after Picasso
             // reports a successful load.
             final Bitmap b = ((BitmapDrawable)ivUserAvatar.getDrawable()).getBitmap();
@@ -324,12 +324,12 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean value;
 
         if (item.getItemId() == android.R.id.home) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // finishAfterTransition plays the return activity transition on API 21 and later.
                 finishAfterTransition();
             } else {

@@ -87,12 +87,12 @@ public class ChallengesAdapter extends ArrayAdapter<Challenge> {
 		getContext().startActivity(intent);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void addAll(Collection<? extends Challenge> collection) {
 	    // ArrayAdapter.addAll only exists from API 11. Older devices add items one at a time, and
 	    // each add may notify the list.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        super.addAll(collection);
 	    } else {
 	        for (Challenge c : collection) {

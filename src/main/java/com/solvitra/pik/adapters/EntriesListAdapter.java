@@ -333,12 +333,12 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 		}
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void viewComments(Entry entryReference) {
 		// The shared-element transition needs API 21 and an open challenge, plus a view with id
 		// fabAddEntry in the activity. In every other case the comments open without a transition.
 		// Both paths use request code 5.
-		if (Build.VERSION.SDK_INT >= 21 && !((HomeActivity) getContext()).isChallengeClosed()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !((HomeActivity) getContext()).isChallengeClosed()) {
 			Intent intent = new Intent(getContext(), EntryCommentsActivity.class);
 			intent.putExtra("entry_info", new Gson().toJson(entryReference));
 			
@@ -445,9 +445,9 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 		getContext().startActivity(Intent.createChooser(sharingIntent, getContext().getString(R.string.share_using)));
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void viewProfile(ViewHolder viewHolderReference, Entry entry) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent(getContext(), ProfileActivity.class);
 			intent.putExtra("user_info", new Gson().toJson(entry.getAuthor()));
 			
@@ -462,11 +462,11 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void addAll(Collection<? extends Entry> collection) {
 	    // ArrayAdapter.addAll only exists from API 11. Older devices add entries one at a time.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        super.addAll(collection);
 	    } else {
 	        for (Entry e : collection) {

@@ -52,8 +52,8 @@ public class HomeActivity extends AppCompatActivity {
 
     private static final int TAKE_PHOTO = 1;
     // The request codes EntriesListAdapter starts LoginActivity and EntryCommentsActivity with
-    private static final int LOGIN_TO_VOTE = 2;
-    private static final int VIEW_COMMENTS = 5;
+    public static final int LOGIN_TO_VOTE = 2;
+    public static final int VIEW_COMMENTS = 5;
 
     private SwipeRefreshLayout srlSwipeRefresher;
     private ListView lvEntries;

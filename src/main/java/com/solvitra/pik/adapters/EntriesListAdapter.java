@@ -325,10 +325,9 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 					}
 				});
 			} else {
-				// Request code 2 marks the login result, and the activity's onActivityResult must
-				// use the same code.
+				// LOGIN_TO_VOTE marks the login result for HomeActivity's onActivityResult.
 				Intent i = new Intent(getContext(), LoginActivity.class);
-				((Activity) getContext()).startActivityForResult(i, 2);
+				((Activity) getContext()).startActivityForResult(i, HomeActivity.LOGIN_TO_VOTE);
 			}
 		}
 	}
@@ -337,7 +336,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 	private void viewComments(Entry entryReference) {
 		// The shared-element transition needs API 21 and an open challenge, plus a view with id
 		// fabAddEntry in the activity. In every other case the comments open without a transition.
-		// Both paths use request code 5.
+		// Both paths use VIEW_COMMENTS.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !((HomeActivity) getContext()).isChallengeClosed()) {
 			Intent intent = new Intent(getContext(), EntryCommentsActivity.class);
 			intent.putExtra("entry_info", new Gson().toJson(entryReference));
@@ -345,11 +344,11 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) getContext(),
             		Pair.create(((Activity) getContext()).findViewById(R.id.fabAddEntry), "main_action_button"));
             
-            ((Activity) getContext()).startActivityForResult(intent, 5, options.toBundle());
+            ((Activity) getContext()).startActivityForResult(intent, HomeActivity.VIEW_COMMENTS, options.toBundle());
 		} else {
 			Intent i = new Intent(getContext(), EntryCommentsActivity.class);
 			i.putExtra("entry_info", new Gson().toJson(entryReference));
-			((Activity) getContext()).startActivityForResult(i, 5);
+			((Activity) getContext()).startActivityForResult(i, HomeActivity.VIEW_COMMENTS);
 		}
 	}
 	

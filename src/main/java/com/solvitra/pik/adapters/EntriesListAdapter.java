@@ -119,10 +119,6 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 	}
 	
 	private void setClickListeners(final ViewHolder viewHolder, final Entry entry, final int position) {
-		final ViewHolder viewHolderReference = viewHolder;
-		final Entry entryReference = entry;
-		final int positionReference = position;
-		
 		viewHolder.tvLikes.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -130,7 +126,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				// Send event for tracking
 				MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "like_button_click").build());
 				
-				voteEntry(viewHolderReference, positionReference, false);
+				voteEntry(viewHolder, position, false);
 			}
 		});
 		
@@ -147,7 +143,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
         			// Send event for tracking
     				MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "like_double_tap").build());
     				
-    				voteEntry(viewHolderReference, positionReference, true);
+    				voteEntry(viewHolder, position, true);
         		}
         		
 				return ret;
@@ -161,7 +157,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				// Send event for tracking
 				MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "view_comments").build());
 				
-				viewComments(entryReference);
+				viewComments(entry);
 			}
 		});
 		
@@ -172,7 +168,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				// Send event for tracking
 				MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "view_entry_author").build());
 				
-				viewProfile(viewHolderReference, entryReference);
+				viewProfile(viewHolder, entry);
 			}
 		});
 		
@@ -183,7 +179,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				// Send event for tracking
 				MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "view_entry_author").build());
 				
-				viewProfile(viewHolderReference, entryReference);
+				viewProfile(viewHolder, entry);
 			}
 		});
 		
@@ -194,7 +190,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				// Send event for tracking
 				MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "view_entry_more_options").build());
 				
-				PopupMenu popup = new PopupMenu(getContext(), viewHolderReference.ivMoreOptions);
+				PopupMenu popup = new PopupMenu(getContext(), viewHolder.ivMoreOptions);
 
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -207,19 +203,19 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 							// Send event for tracking
 							MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "share_entry").build());
 							
-							shareEntry(entryReference);
+							shareEntry(entry);
 							break;
 						case R.id.mniDelete: // Double check, as the option is already hidden
 							// Send event for tracking
 							MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "delete_entry").build());
 							
-							deleteEntry(viewHolderReference, entryReference);
+							deleteEntry(viewHolder, entry);
 							break;
 						case R.id.mniReport:
 							// Send event for tracking
 							MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "report_entry").build());
 							
-							reportEntry(entryReference); // No need for confirmation dialogue
+							reportEntry(entry); // No need for confirmation dialogue
 							break;
 						default:
 							ret = false;
@@ -239,7 +235,7 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 				
 				// Show delete option only if logged user is the author
 				if (PikSharedPreferences.getInstance().isLogged(getContext()) &&
-						entryReference.getAuthor().getId().equals(PikSharedPreferences.getInstance().getUserId(getContext()))) {
+						entry.getAuthor().getId().equals(PikSharedPreferences.getInstance().getUserId(getContext()))) {
 					mniDelete.setEnabled(true);
 					mniDelete.setVisible(true);
 				} else {
@@ -311,14 +307,12 @@ public class EntriesListAdapter extends ArrayAdapter<Entry> {
 					public void failure(RetrofitError re) {
 						Log.e(TAG, "Error voting entry", re);
 						
-						Entry entry = e;
-						
-						if (entry.isHasVoted()) {
-							entry.setVotes(entry.getVotes()-1);
-							entry.setHasVoted(false);
+						if (e.isHasVoted()) {
+							e.setVotes(e.getVotes()-1);
+							e.setHasVoted(false);
 						} else {
-							entry.setVotes(entry.getVotes()+1);
-							entry.setHasVoted(true);
+							e.setVotes(e.getVotes()+1);
+							e.setHasVoted(true);
 						}
 						
 						notifyDataSetChanged();

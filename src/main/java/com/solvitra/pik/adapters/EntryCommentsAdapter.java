@@ -73,9 +73,6 @@ public class EntryCommentsAdapter extends ArrayAdapter<Comment> {
 
         // Listeners are attached again on every bind, so a recycled row opens the profile of the
         // comment it now shows.
-        final ViewHolder viewHolderReference = viewHolder;
-        final Comment commentReference = comment;
-
         viewHolder.civAuthor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +80,7 @@ public class EntryCommentsAdapter extends ArrayAdapter<Comment> {
                         .setCategory("ui_action")
                         .setAction("view_comment_author")
                         .build());
-                viewProfile(viewHolderReference, commentReference);
+                viewProfile(viewHolder, comment);
             }
         });
 
@@ -94,7 +91,7 @@ public class EntryCommentsAdapter extends ArrayAdapter<Comment> {
                         .setCategory("ui_action")
                         .setAction("view_comment_author")
                         .build());
-                viewProfile(viewHolderReference, commentReference);
+                viewProfile(viewHolder, comment);
             }
         });
 

@@ -82,9 +82,6 @@ public class RankingAdapter extends ArrayAdapter<User> {
                 .load(user.getAvatar())
                 .into(viewHolder.civAvatar);
 
-        final ViewHolder viewHolderReference = viewHolder;
-        final User userReference = user;
-
         viewHolder.rlRowWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,9 +89,9 @@ public class RankingAdapter extends ArrayAdapter<User> {
                 MainApplication.TRACKER.send(new HitBuilders.EventBuilder()
                         .setCategory("ui_action")
                         .setAction("view_ranking_profile")
-                        .setValue(userReference.getRankingPosition())
+                        .setValue(user.getRankingPosition())
                         .build());
-                viewProfile(viewHolderReference, userReference);
+                viewProfile(viewHolder, user);
             }
         });
 

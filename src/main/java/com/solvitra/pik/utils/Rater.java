@@ -98,8 +98,7 @@ public class Rater {
             public void onClick(DialogInterface dialog, int id) {
                 MainApplication.TRACKER.send(new HitBuilders.EventBuilder("ui_action", "rater_not_now").build());
                 // since the rate later check is made using last timestamp, we need to update it
-                Long last_prompt = System.currentTimeMillis();
-                editor.putLong(LAST_PROMPT, last_prompt);
+                editor.putLong(LAST_PROMPT, System.currentTimeMillis());
                 editor.commit();
                 dialog.dismiss();
             }

@@ -35,7 +35,7 @@ public class ImageUtils {
                     System.currentTimeMillis() + TEMP_SUFFIX + JPEG_EXTENSION);
             destPath = tmpFile.getAbsolutePath();
 
-            // The copy comes first so fixRotation can read EXIF from it at 281 before the JPEG
+            // The copy comes first so fixRotation can read EXIF from it before the JPEG
             // re-encode overwrites the file, and Bitmap.compress writes no EXIF.
             FileChannel src = new FileInputStream(new File(sourcePath)).getChannel();
             FileChannel dest = new FileOutputStream(new File(destPath)).getChannel();
@@ -49,22 +49,22 @@ public class ImageUtils {
 
             Bitmap bitmap = reduceImage(destPath);
 
-            Bitmap bitmap2 = fixRotation(destPath, bitmap);
+            Bitmap rotatedBitmap = fixRotation(destPath, bitmap);
 
-            FileOutputStream Fmy;
+            FileOutputStream out;
             // fixRotation returns null when no rotation applies, so the downsampled bitmap is
             // written unchanged.
-            if (bitmap2 != null) {
-                Fmy = new FileOutputStream(new File(destPath));
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, 90, Fmy);
-                Fmy.flush();
-                Fmy.close();
+            if (rotatedBitmap != null) {
+                out = new FileOutputStream(new File(destPath));
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+                out.close();
             }
             else {
-                Fmy = new FileOutputStream(new File(destPath));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, Fmy);
-                Fmy.flush();
-                Fmy.close();
+                out = new FileOutputStream(new File(destPath));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+                out.close();
             }
 
             long size = new File(destPath).length();

@@ -57,7 +57,6 @@ public class TintedImageView extends SquaredImageView {
         if (tintPaint == null) {
             tintPaint = new Paint();
         }
-        Color.argb((int) (overlayAlpha * 255), Color.red(overlayColor), Color.green(overlayColor), Color.blue(overlayColor));
         // overlayAlpha is scaled from 0–1 to 0–255; 0.5 gives 127 because the cast truncates.
         tintPaint.setColor(Color.argb((int) (overlayAlpha * 255), Color.red(overlayColor), Color.green(overlayColor), Color.blue(overlayColor)));
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), tintPaint);

@@ -45,6 +45,9 @@ public class PikRestAdapter {
 
     private static final String API_BASE_URL = "https://api.example/app";
 
+    // 'Z' is quoted, so it is matched as a literal letter rather than parsed as a zone offset.
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
     protected static final String TAG = "PikRestAdapter";
 
     private static PikService pikService;
@@ -53,12 +56,11 @@ public class PikRestAdapter {
     private static Context CONTEXT;
 
     private static void createPikService() {
-        // 'Z' is quoted, so it is matched as a literal letter rather than parsed as a zone offset.
-        // The server's dates are read in UTC, which that letter stands for.
-        final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        // The server's dates are read in UTC, which the quoted 'Z' stands for.
+        final SimpleDateFormat utcFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                .setDateFormat(DATE_FORMAT)
                 .registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
                     @Override
                     public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
